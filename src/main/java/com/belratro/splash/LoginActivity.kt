@@ -76,7 +76,7 @@ class LoginActivity : AppCompatActivity() {
         )
 
         val token = sharedPref.getString(getString(R.string.saved_token_key), null)
-        if (token != null) {
+        if (!token.isNullOrEmpty()) {
             switchToMainApp()
             return;
         }
