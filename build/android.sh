@@ -13,7 +13,7 @@ for kind in main test; do
     dir=$target/aar/unpacked/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/MANIFEST.MF'
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
     done
     [ "$kind" = main ] && [ -d "$dir/res" ] || continue
     # aapt1 reads neither <id name>, format= on android: attributes (declare-styleable's),
