@@ -26,9 +26,11 @@ class AppStart {
     @Test
     fun start() {
         Host.pointPortalAt(System.getProperty("portal", "http://127.0.0.1:8765"))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = launcher.get()
         show(main)
         val loginIntent = shadowOf(main).nextStartedActivity ?: return
+        launcher.pause().stop()
         println("-> opens ${loginIntent.component?.shortClassName}")
         val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
         show(login)
@@ -47,6 +49,7 @@ class AppStart {
         if (!login.isFinishing) return
         println("-> signed in, token ${Host.prefs().getString(Host.key(R.string.saved_token_key), null)}")
         shadowOf(main).receiveResult(loginIntent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        launcher.restart().resume()
         show(main)
     }
 }
