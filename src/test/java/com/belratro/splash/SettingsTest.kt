@@ -62,7 +62,8 @@ class SettingsTest : PortalTest() {
     private fun choose(spinner: Int, path: String, answer: String, key: Int, saved: String, items: List<String>, values: List<String?>): RecordedRequest {
         answers[path] = json(answer)
         save(R.string.saved_token_key to "t1", R.string.saved_root_url_key to root, key to saved)
-        val view = settingsWith(spinner)
+        val view = settings().findViewById<Spinner>(spinner)
+        Host.idleUntil { view.adapter != null }
         assertEquals(items, (0 until view.adapter.count).map { view.adapter.getItem(it).toString() })
         assertEquals(values.indexOf(saved), view.selectedItemPosition)
         val request = List(2) { portal.takeRequest() }.single { it.requestUrl!!.encodedPath == path }
@@ -72,12 +73,6 @@ class SettingsTest : PortalTest() {
             Host.idleUntil { saved(key) == value }
         }
         return request
-    }
-
-    private fun settingsWith(spinner: Int): Spinner {
-        val view = settings().findViewById<Spinner>(spinner)
-        Host.idleUntil { view.adapter != null }
-        return view
     }
 
     @Test
