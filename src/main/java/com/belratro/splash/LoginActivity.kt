@@ -39,6 +39,7 @@ import com.belratro.core.Http
 import com.belratro.splash.models.UserData
 import com.google.android.material.card.MaterialCardView
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import kotlin.math.ceil
@@ -402,7 +403,13 @@ class LoginActivity : AppCompatActivity() {
     private fun openQRCodeScanner() {
 
         CameraBarCodeScannerActivityCallbackManager.setCallback {
-            handleSuccessfulLogin(JSONObject(it))
+            // A code that isn't JSON, or has no token, is no login: it is reported and nothing is saved
+            val loginJson = try { JSONObject(it) } catch (e: JSONException) { null }
+            if (loginJson != null && loginJson.has("token")) {
+                handleSuccessfulLogin(loginJson)
+            } else {
+                Toast.makeText(this, R.string.error_qr_code, Toast.LENGTH_LONG).show()
+            }
         }
 
         val intent = Intent(this, CameraBarcodeScannerActivity::class.java)
@@ -536,12 +543,13 @@ class LoginActivity : AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "camera permission granted", Toast.LENGTH_LONG)
                     .show()
-                finish()
-                startActivity(getIntent())
+                // Restarts in place, so that the sign-in's result still reaches the launcher
+                recreate()
 
             } else {
                 Toast.makeText(this, "camera permission denied", Toast.LENGTH_LONG).show()
-                finish()
+                // Without the camera only the scan is lost; e-mail and password still sign in
+                scanQRCodeBtn.isEnabled = false
             }
         }
     }

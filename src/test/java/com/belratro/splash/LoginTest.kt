@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import com.belratro.core.CameraBarCodeScannerActivityCallbackManager
 import com.belratro.core.CameraBarcodeScannerActivity
 import com.belratro.core.CustomTextInput
 import com.google.zxing.BarcodeFormat
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class LoginTest : PortalTest() {
     private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -104,10 +106,15 @@ class LoginTest : PortalTest() {
     }
 
     @Test
-    fun qrCodeFromTheCameraSignsInWithItsServer() {
+    fun qrCodeFromTheCameraSignsInWithItsServerAndOtherCodesAreReported() {
         answers["/api/v1/users/user/current/"] = json(USER)
         val login = login()
         login.findViewById<View>(R.id.scan_qr_code_btn).performClick()
+        for (code in listOf("PALLET-0042", """{"server":"$root"}""")) {
+            CameraBarCodeScannerActivityCallbackManager.onScanned(code)
+            assertEquals(login.getString(R.string.error_qr_code), ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(null, saved(R.string.saved_token_key))
         val intent = shadowOf(login).nextStartedActivity
         val scanner = Robolectric.buildActivity(CameraBarcodeScannerActivity::class.java, intent).setup().get()
         val camera = scanner.camera!!
@@ -127,17 +134,18 @@ class LoginTest : PortalTest() {
     }
 
     @Test
-    fun cameraPermissionIsAskedGrantedRestartsDeniedCloses() {
+    fun cameraPermissionIsAskedGrantedRestartsInPlaceDeniedKeepsTheSignIn() {
         val granted = login()
         assertEquals(Manifest.permission.CAMERA, shadowOf(granted).lastRequestedPermission.requestedPermissions.single())
         granted.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertTrue(granted.isFinishing)
-        assertTrue(restarted(granted))
+        assertFalse(granted.isFinishing)
+        assertFalse(restarted(granted))
 
         val denied = login()
         denied.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertTrue(denied.isFinishing)
-        assertFalse(restarted(denied))
+        assertFalse(denied.isFinishing)
+        assertFalse(denied.findViewById<View>(R.id.scan_qr_code_btn).isEnabled)
+        assertTrue(denied.findViewById<View>(R.id.to_server_select_btn).isEnabled)
     }
 
     private fun restarted(login: LoginActivity) = generateSequence { shadowOf(login).nextStartedActivity }
