@@ -331,10 +331,11 @@ class MainActivity : AppCompatActivity() {
             val svgCode = String(Base64.getDecoder().decode(avatarUrl.split(",")[1]))
             val svg = SVG.getFromString(svgCode)
 
-            // The bitmap takes the SVG's document size, with fractions truncated by toInt.
+            // The bitmap takes the SVG's document size, with fractions truncated by toInt. An SVG
+            // without one (no width and height, or percents, give -1) takes the picture's size.
             val bitmap = Bitmap.createBitmap(
-                svg.documentWidth.toInt(),
-                svg.documentHeight.toInt(),
+                svg.documentWidth.toInt().takeIf { it > 0 } ?: profileImageView.layoutParams.width,
+                svg.documentHeight.toInt().takeIf { it > 0 } ?: profileImageView.layoutParams.height,
                 Bitmap.Config.ARGB_8888
             )
 

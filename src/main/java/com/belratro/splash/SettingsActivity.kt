@@ -290,8 +290,9 @@ class SettingsActivity : AppCompatActivity() {
                 val svgData = String(base64data)
                 val svg = SVG.getFromString(svgData)
                 // The bitmap takes the SVG's own document size, truncated to whole pixels, so a
-                // width of 64.7 gives 64.
-                val bitmap = Bitmap.createBitmap(svg.documentWidth.toInt(), svg.documentHeight.toInt(), Bitmap.Config.ARGB_8888)
+                // width of 64.7 gives 64. An SVG without one (-1) takes the picture's size.
+                val bitmap = Bitmap.createBitmap(svg.documentWidth.toInt().takeIf { it > 0 } ?: profilePicture.layoutParams.width,
+                    svg.documentHeight.toInt().takeIf { it > 0 } ?: profilePicture.layoutParams.height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
                 svg.renderToCanvas(canvas)
                 profilePicture.setImageBitmap(bitmap)

@@ -46,6 +46,11 @@ class LauncherTest : PortalTest() {
         assertEquals("Inbound", main.findViewById<TextView>(R.id.role_txt).text)
         val avatar = main.findViewById<ImageView>(R.id.profile_picture).drawable as BitmapDrawable
         assertEquals(64 to 32, avatar.bitmap.width to avatar.bitmap.height)
+        for (sizeless in SIZELESS) {
+            save(R.string.saved_avatar_url_key to sizeless)
+            val picture = launcher().findViewById<ImageView>(R.id.profile_picture)
+            assertEquals(picture.layoutParams.width, (picture.drawable as BitmapDrawable).bitmap.width)
+        }
         main.findViewById<View>(R.id.user_info_layout).performClick()
         assertEquals(SettingsActivity::class.java.name, main.next().component!!.className)
     }

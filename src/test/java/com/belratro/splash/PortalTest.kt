@@ -10,6 +10,8 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+import java.util.Base64
+
 /** Tests whose portal is a mock server on 127.0.0.1, reached as the start reaches the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class PortalTest {
@@ -44,6 +46,11 @@ abstract class PortalTest {
     companion object {
         const val AVATAR = "data:image/svg+xml;base64,PHN2ZyB4bWxucz0iaHR0cDovL3d3dy53My5vcmcvMjAwMC9zdmci" +
             "IHdpZHRoPSI2NCIgaGVpZ2h0PSIzMiI+PHJlY3Qgd2lkdGg9IjY0IiBoZWlnaHQ9IjMyIi8+PC9zdmc+"
+        /** Avatars whose SVG gives no size of its own: only a viewBox, or percents. */
+        val SIZELESS = listOf("""viewBox="0 0 64 32"""", """width="100%" height="100%"""").map {
+            "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(
+                """<svg xmlns="http://www.w3.org/2000/svg" $it><rect width="64" height="32"/></svg>""".toByteArray())
+        }
         const val USER = """{"id":"6f1c2a8e-3b4d-4e5f-9a0b-1c2d3e4f5a6b","display_name":"Anna Berg",
             "avatar_url":"$AVATAR","groups":[{"name":"Inbound"},{"name":"Outbound"}]}"""
     }

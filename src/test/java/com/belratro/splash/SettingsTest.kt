@@ -31,6 +31,11 @@ class SettingsTest : PortalTest() {
             listOf(R.id.header_title, R.id.version_number_txt, R.id.server_txt, R.id.username_txt, R.id.role_txt).map { settings.text(it) })
         val avatar = settings.findViewById<ImageView>(R.id.profile_picture).drawable as BitmapDrawable
         assertEquals(64, avatar.bitmap.width)
+        for (sizeless in SIZELESS) {
+            save(R.string.saved_avatar_url_key to sizeless)
+            val picture = settings().findViewById<ImageView>(R.id.profile_picture)
+            assertEquals(picture.layoutParams.width, (picture.drawable as BitmapDrawable).bitmap.height)
+        }
     }
 
     @Test
