@@ -34,7 +34,7 @@ class SettingsTest : PortalTest() {
         for (sizeless in SIZELESS) {
             save(R.string.saved_avatar_url_key to sizeless)
             val picture = settings().findViewById<ImageView>(R.id.profile_picture)
-            assertEquals(picture.layoutParams.width, (picture.drawable as BitmapDrawable).bitmap.height)
+            assertEquals(picture.layoutParams.height, (picture.drawable as BitmapDrawable).bitmap.height)
         }
     }
 
