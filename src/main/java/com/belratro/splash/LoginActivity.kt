@@ -190,7 +190,7 @@ class LoginActivity : AppCompatActivity() {
 
                 backBtn.visibility = View.GONE
 
-                subInfoTxt.text = String.format("%s v%s", getString(R.string.app_name), "2.0.13")
+                subInfoTxt.text = String.format("%s v%s", getString(R.string.app_name), BuildConfig.VERSION_NAME)
                 setMargins(subInfoTxt, 0, 50, 0, 0)
 
                 divider.visibility = View.GONE

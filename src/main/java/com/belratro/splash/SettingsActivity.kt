@@ -53,7 +53,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Set version
         val version = findViewById<TextView>(R.id.version_number_txt)
-        version.text = "v" + "2.0.13"
+        version.text = "v" + BuildConfig.VERSION_NAME
 
         // White status bar with dark icons
         window.statusBarColor = getResources().getColor(R.color.white)
