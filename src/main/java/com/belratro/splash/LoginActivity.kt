@@ -294,11 +294,7 @@ class LoginActivity : AppCompatActivity() {
             0, // width
             FrameLayout.LayoutParams.WRAP_CONTENT // height
         )
-        cvLayoutParams.gravity = Gravity.BOTTOM or
-                Gravity.CENTER or
-                Gravity.LEFT or
-                Gravity.RIGHT or
-                Gravity.TOP
+        cvLayoutParams.gravity = Gravity.FILL
         cvLayoutParams.setMargins(8, 8, 8, 8)
 
         cardView.layoutParams = cvLayoutParams
