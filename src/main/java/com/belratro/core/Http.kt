@@ -20,7 +20,6 @@ import org.json.JSONObject
  */
 object Http {
     /** Set by init, or beforehand by whoever hosts the app with a queue of its own. */
-    @get:JvmName("queue")
     lateinit var queue: RequestQueue
 
     fun init(context: Context) {
@@ -28,8 +27,6 @@ object Http {
             queue = Volley.newRequestQueue(context.applicationContext)
         }
     }
-
-    fun getQueue(): RequestQueue = queue
 
     /** The string resource that tells the user what failed. */
     fun getErrorMsg(error: VolleyError): Int {

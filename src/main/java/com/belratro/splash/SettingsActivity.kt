@@ -174,7 +174,7 @@ class SettingsActivity : AppCompatActivity() {
         Http.init(this)
 
         printerSpinner = findViewById(R.id.printer_spinner)
-        // Http.init above must run first, because the request is added to Http.getQueue().
+        // Http.init above must run first, because the request is added to Http.queue.
         retrieveAllPrinters()
 
         warehouseSpinner = findViewById(R.id.warehouse_spinner)
@@ -370,7 +370,7 @@ class SettingsActivity : AppCompatActivity() {
                 return params
             }
         }
-        Http.getQueue().add(jsonRequest)
+        Http.queue.add(jsonRequest)
     }
 
     private fun retrieveAllWarehouses() {
@@ -422,6 +422,6 @@ class SettingsActivity : AppCompatActivity() {
                 return params
             }
         }
-        Http.getQueue().add(jsonRequest)
+        Http.queue.add(jsonRequest)
     }
 }
