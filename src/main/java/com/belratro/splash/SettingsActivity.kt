@@ -228,10 +228,10 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // Edit server button
-        val logoutButton = findViewById<Button>(R.id.edit_server_btn)
+        val editServerBtn = findViewById<Button>(R.id.edit_server_btn)
         // Removes the server as well as the token and root URL, so the server must be entered
         // again.
-        logoutButton.setOnClickListener {
+        editServerBtn.setOnClickListener {
             val editor = sharedPref.edit()
             editor.remove(getString(R.string.saved_server_key))
             editor.remove(getString(R.string.saved_token_key))
