@@ -67,11 +67,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // Result code 1 from the settings screen requests a new login
+        // RESULT_FIRST_USER from the settings screen requests a new login
         settingsLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result : ActivityResult ->
-            if (result.resultCode == 1)
+            if (result.resultCode == Activity.RESULT_FIRST_USER)
                 // The grid is redrawn only if this new login also returns RESULT_OK.
                 loginLauncher.launch(loginIntent)
         }

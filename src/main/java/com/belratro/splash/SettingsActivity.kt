@@ -65,7 +65,7 @@ class SettingsActivity : AppCompatActivity() {
         // Edit profile and log out
         val editProfileBtn = findViewById<Button>(R.id.edit_profile_btn)
         // Editing the profile takes the same path as logging out: the token is dropped and the
-        // activity finishes with result 1.
+        // activity finishes with RESULT_FIRST_USER.
         editProfileBtn.setOnClickListener { logout() }
         val logoutBtn = findViewById<Button>(R.id.logout_btn)
         logoutBtn.setOnClickListener { logout() }
@@ -239,9 +239,9 @@ class SettingsActivity : AppCompatActivity() {
             editor.apply()
 
             val result = Intent()
-            // Result code 1 differs from RESULT_OK (-1), which the home button sends, so the
-            // caller can tell a session reset from a normal return.
-            setResult(1, result)
+            // RESULT_FIRST_USER (1) differs from RESULT_OK (-1), which the home button sends, so
+            // the caller can tell a session reset from a normal return.
+            setResult(Activity.RESULT_FIRST_USER, result)
             finish()
         }
 
@@ -260,7 +260,7 @@ class SettingsActivity : AppCompatActivity() {
         editor.apply()
 
         val result = Intent()
-        setResult(1, result)
+        setResult(Activity.RESULT_FIRST_USER, result)
         finish()
     }
 
@@ -304,7 +304,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Home returns RESULT_OK, unlike logout and server edit, which return 1.
+     * Home returns RESULT_OK, unlike logout and server edit, which return RESULT_FIRST_USER.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId

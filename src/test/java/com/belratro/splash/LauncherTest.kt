@@ -88,7 +88,7 @@ class LauncherTest : PortalTest() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, settingsIntent).setup().get()
         settings.findViewById<View>(button).performClick()
         assertTrue(settings.isFinishing)
-        assertEquals(1, shadowOf(settings).resultCode)
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(settings).resultCode)
         assertNull(saved(R.string.saved_token_key))
         assertNull(saved(R.string.saved_root_url_key))
         shadowOf(main).receiveResult(settingsIntent, 1, shadowOf(settings).resultIntent)
