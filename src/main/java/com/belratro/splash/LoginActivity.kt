@@ -79,7 +79,7 @@ class LoginActivity : AppCompatActivity() {
         val token = sharedPref.getString(getString(R.string.saved_token_key), null)
         if (!token.isNullOrEmpty()) {
             switchToMainApp()
-            return;
+            return
         }
 
         setContentView(R.layout.activity_login)
@@ -87,7 +87,7 @@ class LoginActivity : AppCompatActivity() {
         Http.init(this)
 
         window?.statusBarColor = resources.getColor(R.color.white)
-        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         loginInfoTxt = findViewById(R.id.login_info_txt)
         subInfoTxt = findViewById(R.id.sub_info_txt)

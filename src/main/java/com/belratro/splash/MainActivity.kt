@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
         textView.text = buttonData.text
         textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
         textView.setTextColor(resources.getColor(R.color.dark, theme))
-        textView.textSize = 12f;
+        textView.textSize = 12f
         textView.setTypeface(null, Typeface.BOLD)
 
         val content = LinearLayout(this)
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity() {
 
         // java.util.Base64 exists only from API 26, which is why the version check is here. On
         // older devices the avatar image is left unchanged.
-        if (avatarUrl.startsWith("data:image/svg+xml;base64") && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ) {
+        if (avatarUrl.startsWith("data:image/svg+xml;base64") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Takes the text after the first comma of the data URI, which is the base64 payload.
             val svgCode = String(Base64.getDecoder().decode(avatarUrl.split(",")[1]))
             val svg = SVG.getFromString(svgCode)

@@ -56,11 +56,10 @@ class SettingsActivity : AppCompatActivity() {
         version.text = "v" + BuildConfig.VERSION_NAME
 
         // White status bar with dark icons
-        window.statusBarColor = getResources().getColor(R.color.white)
+        window.statusBarColor = resources.getColor(R.color.white)
         // Assigning replaces all other system UI flags and leaves only the light status bar, which
         // gives dark icons on the white bar.
-        val flags: Int =  View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        window.decorView.systemUiVisibility = flags
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         // Edit profile and log out
         val editProfileBtn = findViewById<Button>(R.id.edit_profile_btn)
