@@ -325,21 +325,21 @@ class LoginActivity : AppCompatActivity() {
         val row = LinearLayout(this)
         row.gravity = Gravity.CENTER
 
-        val iv1 = ImageView(this)
-        val iv2 = ImageView(this)
+        val image = ImageView(this)
+        val moreImage = ImageView(this)
         val sp = Space(this)
 
-        iv1.setImageDrawable(resources.getDrawable(buttonData.image))
-        iv2.setImageDrawable(resources.getDrawable(R.drawable.open))
+        image.setImageDrawable(resources.getDrawable(buttonData.image))
+        moreImage.setImageDrawable(resources.getDrawable(R.drawable.open))
         val param = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
             1.0f
         )
         sp.layoutParams = param
 
-        row.addView(iv1)
+        row.addView(image)
         row.addView(sp)
-        row.addView(iv2)
+        row.addView(moreImage)
 
         val tv = TextView(this)
         val tvLayoutParams = FrameLayout.LayoutParams(
