@@ -91,7 +91,7 @@ class LauncherTest : PortalTest() {
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(settings).resultCode)
         assertNull(saved(R.string.saved_token_key))
         assertNull(saved(R.string.saved_root_url_key))
-        shadowOf(main).receiveResult(settingsIntent, 1, shadowOf(settings).resultIntent)
+        shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
         return Robolectric.buildActivity(LoginActivity::class.java, main.next()).setup().get()
     }
 
